@@ -1,6 +1,6 @@
 package com.quaterio.network.proxy;
 
-import com.btr.proxy.selector.direct.NoProxySelector;
+import com.github.markusbernhardt.proxy.selector.direct.NoProxySelector;
 import com.quaterio.network.proxy.ProxyConfigurationChangedListener.ProxyConfiguration;
 
 import java.io.IOException;

@@ -1,9 +1,9 @@
 package com.quaterio.network.proxy.impl;
 
-import com.btr.proxy.search.ProxySearch;
-import com.btr.proxy.util.Logger;
-import com.btr.proxy.util.Logger.LogBackEnd;
-import com.btr.proxy.util.Logger.LogLevel;
+import com.github.markusbernhardt.proxy.ProxySearch;
+import com.github.markusbernhardt.proxy.util.Logger;
+import com.github.markusbernhardt.proxy.util.Logger.LogBackEnd;
+import com.github.markusbernhardt.proxy.util.Logger.LogLevel;
 import com.quaterio.network.proxy.Messages;
 import com.quaterio.network.proxy.ProxyConfigurationChangedListener.ProxyConfiguration;
 import com.quaterio.network.proxy.ProxyDetector;

@@ -1,0 +1,76 @@
+package com.quaterio.network.proxy;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import org.eclipse.core.runtime.NullProgressMonitor;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Process-wide proxy and credentials through {@link ProxySetter#INSTANCE}, and the connection
+ * test of {@link ProxyManager#INSTANCE}.
+ */
+class ConnectionTest {
+
+	private final NullProgressMonitor monitor = new NullProgressMonitor();
+
+	@BeforeAll
+	static void resetNetwork() {
+		TestNetwork.reset();
+	}
+
+	@AfterEach
+	void tearDown() {
+		TestNetwork.reset();
+	}
+
+	@Test
+	void proxySetterSendsHttpThroughTheProxyWithTheGivenCredentials() throws Exception {
+		URL target = new URL("http://target.invalid/");
+		try (FakeProxy proxy = new FakeProxy("user", "secret")) {
+			ProxySetter.INSTANCE.setProxyConfiguration(proxy.configuration());
+			assertEquals(407, ((HttpURLConnection) target.openConnection()).getResponseCode());
+
+			ProxySetter.INSTANCE.setAuthenticationData("user", "secret".toCharArray());
+			assertEquals(200, ((HttpURLConnection) target.openConnection()).getResponseCode());
+		}
+	}
+
+	@Test
+	void connectionTestSucceedsDirectAndThroughTheProxy() throws Exception {
+		HttpServer server = TestNetwork.startServer();
+		try (FakeProxy proxy = new FakeProxy(null, null)) {
+			ProxySetter.INSTANCE.setProxyConfiguration(null);
+			assertTrue(ProxyManager.INSTANCE.testConnection(TestNetwork.url(server), monitor));
+
+			ProxySetter.INSTANCE.setProxyConfiguration(proxy.configuration());
+			assertTrue(ProxyManager.INSTANCE.testConnection(new URL("http://target.invalid/"), monitor));
+			assertEquals(1, proxy.granted.get());
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	@Test
+	void connectionTestFailsOnAClosedPort() throws Exception {
+		assertFalse(ProxyManager.INSTANCE.testConnection(TestNetwork.closedPortUrl(), monitor));
+	}
+
+	@Test
+	void connectionTestReportsA407FromTheProxy() throws Exception {
+		try (FakeProxy proxy = new FakeProxy("user", "secret")) {
+			ProxySetter.INSTANCE.setProxyConfiguration(proxy.configuration());
+			assertThrows(ProxyAuthenticationRequiredException.class,
+					() -> ProxyManager.INSTANCE.testConnection(new URL("https://target.invalid/"), monitor));
+		}
+	}
+}
