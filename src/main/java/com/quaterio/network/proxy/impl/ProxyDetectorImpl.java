@@ -8,6 +8,7 @@ import com.quaterio.network.proxy.Messages;
 import com.quaterio.network.proxy.ProxyConfigurationChangedListener.ProxyConfiguration;
 import com.quaterio.network.proxy.ProxyDetector;
 
+import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.ProxySelector;
 import java.net.URI;
@@ -157,20 +158,11 @@ public class ProxyDetectorImpl extends AbstractProxyDetector implements LogBackE
 			Proxy proxy = proxies.get(0);
 
 			if (proxy.type() == Proxy.Type.HTTP) {
-				if (proxy.address() != null) {
-					// Splits the address text at colons and requires exactly two parts. For
-					// example, "proxy:8080" gives host "proxy" and port 8080, while text with more
-					// colons gives null.
-					String[] segments = proxy.address().toString().split(":");
-					if (segments.length == 2) {
-						try {
-							int port = Integer.parseInt(segments[1]);
-
-							proxyConfiguration = new ProxyConfiguration(segments[0], port);
-						} catch (NumberFormatException e) {
-							LOGGER.log(Level.WARNING, "Exception while preparting proxy configuration", e);
-						}
-					}
+				if (proxy.address() instanceof InetSocketAddress) {
+					// Host and port come from the address itself, as given and unresolved. For
+					// example, "proxy:8080" gives host "proxy" and port 8080.
+					InetSocketAddress address = (InetSocketAddress) proxy.address();
+					proxyConfiguration = new ProxyConfiguration(address.getHostString(), address.getPort());
 				}
 			}
 		}
