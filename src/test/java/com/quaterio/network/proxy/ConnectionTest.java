@@ -11,27 +11,17 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 import org.eclipse.core.runtime.NullProgressMonitor;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
 /**
  * Process-wide proxy and credentials through {@link ProxySetter#INSTANCE}, and the connection
  * test of {@link ProxyManager#INSTANCE}.
  */
+@ExtendWith(TestNetwork.class)
 class ConnectionTest {
 
 	private final NullProgressMonitor monitor = new NullProgressMonitor();
-
-	@BeforeAll
-	static void resetNetwork() {
-		TestNetwork.reset();
-	}
-
-	@AfterEach
-	void tearDown() {
-		TestNetwork.reset();
-	}
 
 	@Test
 	void proxySetterSendsHttpThroughTheProxyWithTheGivenCredentials() throws Exception {

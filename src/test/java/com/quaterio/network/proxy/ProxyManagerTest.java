@@ -8,13 +8,13 @@ import com.quaterio.network.proxy.ProxyConfigurationChangedListener.ProxyConfigu
 import java.net.URI;
 
 import org.eclipse.core.runtime.NullProgressMonitor;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
 /**
  * Detection, storage and the current proxy, through {@link ProxyManager#INSTANCE}.
  */
+@ExtendWith(TestNetwork.class)
 class ProxyManagerTest {
 
 	private static final URI TARGET = URI.create("http://target.invalid/");
@@ -22,16 +22,6 @@ class ProxyManagerTest {
 	private final ProxyManager manager = ProxyManager.INSTANCE;
 
 	private final NullProgressMonitor monitor = new NullProgressMonitor();
-
-	@BeforeAll
-	static void resetNetwork() {
-		TestNetwork.reset();
-	}
-
-	@AfterEach
-	void tearDown() {
-		TestNetwork.reset();
-	}
 
 	@Test
 	void storedProxyComesBackWithModeOneUntilCleared() {

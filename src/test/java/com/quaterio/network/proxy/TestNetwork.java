@@ -10,22 +10,41 @@ import java.net.ProxySelector;
 import java.net.ServerSocket;
 import java.net.URL;
 
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
+import org.junit.jupiter.api.extension.AfterEachCallback;
+import org.junit.jupiter.api.extension.BeforeAllCallback;
+import org.junit.jupiter.api.extension.ExtensionContext;
+
 /**
- * Test helper: a local HTTP server, a closed port, and the reset of the JVM-wide network state
- * that the tests change. Servers bind to loopback only.
+ * Test helper: a local HTTP server, a closed port, and, as an extension of the test classes, the
+ * default display before their tests and the reset of the JVM-wide network state and of the open
+ * shells after each. Servers bind to loopback only.
  */
-public final class TestNetwork {
+public final class TestNetwork implements BeforeAllCallback, AfterEachCallback {
 
 	/** The JDK's own selector, taken before the first test changes it */
 	private static final ProxySelector ORIGINAL_SELECTOR = ProxySelector.getDefault();
 
-	private TestNetwork() {
+	@Override
+	public void beforeAll(ExtensionContext context) {
+		// Progress goes to the default display, which is created here, on the test thread.
+		Display.getDefault();
+		reset();
+	}
+
+	@Override
+	public void afterEach(ExtensionContext context) {
+		for (Shell shell : Display.getDefault().getShells()) {
+			shell.dispose();
+		}
+		reset();
 	}
 
 	/**
 	 * Resets the default selector, authenticator, proxy properties, credentials and stored proxy.
 	 */
-	public static void reset() {
+	private static void reset() {
 		ProxySetter.INSTANCE.setProxyConfiguration(null);
 		ProxySetter.INSTANCE.setAuthenticationData(null, null);
 		ProxySelector.setDefault(ORIGINAL_SELECTOR);

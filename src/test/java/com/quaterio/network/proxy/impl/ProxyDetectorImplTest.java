@@ -16,15 +16,14 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.eclipse.core.runtime.NullProgressMonitor;
-import org.eclipse.swt.widgets.Display;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
 /**
  * The platform search through proxy-vole, whose first strategy reads the Java proxy properties.
  */
+@ExtendWith(TestNetwork.class)
 class ProxyDetectorImplTest {
 
 	private static final URI TARGET = URI.create("http://target.invalid/");
@@ -33,21 +32,9 @@ class ProxyDetectorImplTest {
 
 	private final List<ProxyConfiguration> notified = new ArrayList<>();
 
-	@BeforeAll
-	static void setUpDisplay() {
-		// Progress goes to the default display, which is created here, on the test thread.
-		Display.getDefault();
-		TestNetwork.reset();
-	}
-
 	@BeforeEach
 	void setUp() {
 		detector.addProxyConfigurationChangedListener(notified::add);
-	}
-
-	@AfterEach
-	void tearDown() {
-		TestNetwork.reset();
 	}
 
 	private static void setJavaProxy() {
