@@ -262,6 +262,9 @@ public class NetworkSettingsDialog extends ProgressDialog {
 			ProxyManager.INSTANCE.storeProxyConfiguration(url.toURI(), true, new SubProgressMonitor(monitor, 2));
 		} catch (URISyntaxException e) {
 			LOGGER.log(Level.WARNING, "Exception while storing proxy configuration", e);
+			// Nothing was stored, so the dialog stays open and says why.
+			setErrorMessage(Messages.get().AuthenticationDialog_IncorrectURL);
+			return;
 		} finally {
 			monitor.done();
 		}
@@ -271,7 +274,7 @@ public class NetworkSettingsDialog extends ProgressDialog {
 		if (monitor != null) {
 			monitor.setCanceled(true);
 		}
-		super.cancelPressed();
+		super.okPressed();
 	}
 
 	/* (non-Javadoc)

@@ -19,6 +19,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.jface.dialogs.IDialogConstants;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
@@ -100,6 +101,7 @@ class NetworkSettingsDialogTest {
 
 		Widgets.click(Widgets.button(dialog.getShell(), IDialogConstants.OK_LABEL));
 		assertNull(dialog.getShell());
+		assertEquals(Window.OK, dialog.getReturnCode());
 		ProxyConfiguration stored = ProxyManager.INSTANCE.detectProxy(ProxyMode.STORED_PROXY, null, new NullProgressMonitor());
 		assertEquals("Proxy=held.invalid:8081", String.valueOf(stored));
 	}
