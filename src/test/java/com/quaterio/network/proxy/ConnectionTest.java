@@ -61,6 +61,9 @@ class ConnectionTest {
 			ProxySetter.INSTANCE.setProxyConfiguration(proxy.configuration());
 			assertThrows(ProxyAuthenticationRequiredException.class,
 					() -> ProxyManager.INSTANCE.testConnection(new URL("https://target.invalid/"), monitor));
+			// Plain http gets the 407 as its response code, not as an exception
+			assertThrows(ProxyAuthenticationRequiredException.class,
+					() -> ProxyManager.INSTANCE.testConnection(new URL("http://target.invalid/"), monitor));
 		}
 	}
 }

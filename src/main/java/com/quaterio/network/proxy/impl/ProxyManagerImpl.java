@@ -237,13 +237,16 @@ public class ProxyManagerImpl implements ProxyManager {
 			connection.setReadTimeout(timeout);
 			connection.connect();
 			// If communication error happens throw an exception
-			connection.getResponseCode();
-			// Reached only when a response code was received; any status counts as a working
-			// connection.
+			int responseCode = connection.getResponseCode();
+			// Reached only when a response code was received; any status but a proxy's 407 counts
+			// as a working connection.
 			connection.disconnect();
+			if (responseCode == HttpURLConnection.HTTP_PROXY_AUTH) {
+				throw new ProxyAuthenticationRequiredException();
+			}
 		} catch (IOException e) {
-			// A 407 is recognised only from the exception message. It becomes a checked exception
-			// so callers can ask for proxy credentials.
+			// A 407 that ends in an exception (an https CONNECT) is recognised from its message. It
+			// becomes a checked exception so callers can ask for proxy credentials.
 			if (requiresAuthentication(e)) {
 				throw new ProxyAuthenticationRequiredException();
 			} else {
