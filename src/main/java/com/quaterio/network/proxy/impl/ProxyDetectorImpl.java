@@ -74,7 +74,7 @@ public class ProxyDetectorImpl extends AbstractProxyDetector implements LogBackE
 		}
 
 		// Log
-		LOGGER.log(julLevel, msg);
+		LOGGER.log(julLevel, msg, params);
 
 		// Each log message is reported as one unit of work, in addition to the fixed steps in
 		// detectProxy.

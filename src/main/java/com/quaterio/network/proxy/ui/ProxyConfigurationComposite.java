@@ -336,6 +336,8 @@ public class ProxyConfigurationComposite extends Composite implements ProxyConfi
 			proxyAutoconfiguration.detectProxyAsync(url.toURI(), progressMonitor);
 		} catch (URISyntaxException e) {
 			LOGGER.log(Level.WARNING, "Exception during auto proxy configuration", e);
+			// No detection runs, so no result will re-enable the composite.
+			setEnabled(true);
 		}
 		setTextFieldsEnabled(false);
 	}
@@ -479,7 +481,9 @@ public class ProxyConfigurationComposite extends Composite implements ProxyConfi
 					
 					@Override
 					public void run() {
-						setProxyConfiguration(proxyConfiguration);
+						if (!isDisposed()) {
+							setProxyConfiguration(proxyConfiguration);
+						}
 					}
 				});
 			}
