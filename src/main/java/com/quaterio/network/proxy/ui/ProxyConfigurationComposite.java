@@ -3,6 +3,7 @@ package com.quaterio.network.proxy.ui;
 import com.quaterio.network.proxy.Messages;
 import com.quaterio.network.proxy.ProxyConfigurationChangedListener;
 import com.quaterio.network.proxy.ProxyDetector;
+import com.quaterio.network.proxy.ProxyMode;
 import com.quaterio.network.proxy.ProxySetter;
 import com.quaterio.network.proxy.impl.ProxyDetectorImpl;
 
@@ -298,7 +299,7 @@ public class ProxyConfigurationComposite extends Composite implements ProxyConfi
 			// Check which one is selected
 			
 			// Either autoproxy or there is a manual setting
-			if ((proxyConfiguration.mode & 2) == 2) {
+			if ((proxyConfiguration.mode & ProxyMode.AUTO_PROXY) == ProxyMode.AUTO_PROXY) {
 				autoProxyButton.setSelection(true);
 			} else {
 				manualProxyButton.setSelection(true);
