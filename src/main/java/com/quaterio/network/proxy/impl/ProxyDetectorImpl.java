@@ -36,7 +36,7 @@ public class ProxyDetectorImpl extends AbstractProxyDetector implements LogBackE
 	private IProgressMonitor progressMonitor;
 
 	/* (non-Javadoc)
-	 * @see com.btr.proxy.util.Logger.LogBackEnd#isLogginEnabled(com.btr.proxy.util.Logger.LogLevel)
+	 * @see com.github.markusbernhardt.proxy.util.Logger.LogBackEnd#isLogginEnabled(com.github.markusbernhardt.proxy.util.Logger.LogLevel)
 	 */
 	@Override
 	public boolean isLogginEnabled(LogLevel arg0) {
@@ -46,7 +46,7 @@ public class ProxyDetectorImpl extends AbstractProxyDetector implements LogBackE
 	}
 
 	/* (non-Javadoc)
-	 * @see com.btr.proxy.util.Logger.LogBackEnd#log(java.lang.Class, com.btr.proxy.util.Logger.LogLevel, java.lang.String, java.lang.Object[])
+	 * @see com.github.markusbernhardt.proxy.util.Logger.LogBackEnd#log(java.lang.Class, com.github.markusbernhardt.proxy.util.Logger.LogLevel, java.lang.String, java.lang.Object[])
 	 */
 	@Override
 	public void log(Class<?> clazz, LogLevel loglevel, String msg, Object... params) {
