@@ -39,7 +39,7 @@ public class ProxyDetectorImpl extends AbstractProxyDetector implements LogBackE
 	 * @see com.github.markusbernhardt.proxy.util.Logger.LogBackEnd#isLogginEnabled(com.github.markusbernhardt.proxy.util.Logger.LogLevel)
 	 */
 	@Override
-	public boolean isLogginEnabled(LogLevel arg0) {
+	public boolean isLogginEnabled(LogLevel logLevel) {
 		// Every level is forwarded; filtering is left to the java.util.logging configuration of
 		// LOGGER.
 		return true;

@@ -121,7 +121,7 @@ public class NetworkSettingsDialog extends ProgressDialog {
 		helpComposite.setLayout(new GridLayout());
 		helpComposite.setLayoutData(GridDataFactory.fillDefaults().create());
 		Label helpLabel = new Label(helpComposite, SWT.WRAP);
-		GridData lableGridData = new GridData(SWT.LEFT, 
+		GridData labelGridData = new GridData(SWT.LEFT, 
 				SWT.TOP,
 				true,
 				false,
@@ -129,8 +129,8 @@ public class NetworkSettingsDialog extends ProgressDialog {
 				1);
 		// With SWT.WRAP, the 200 pixel width hint makes the help text wrap instead of widening the
 		// tray to the full text length.
-		lableGridData.widthHint = 200;
-		helpLabel.setLayoutData(lableGridData);
+		labelGridData.widthHint = 200;
+		helpLabel.setLayoutData(labelGridData);
 		
 		String helpString = Messages.get().NetworkSettingsDialog_Help;
 		helpLabel.setText(helpString);
