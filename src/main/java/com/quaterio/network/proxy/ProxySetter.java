@@ -58,8 +58,7 @@ public class ProxySetter {
 							return Collections.singletonList(proxy);
 						}
 					} else {
-						Proxy proxy = Proxy.NO_PROXY;
-						return Collections.singletonList(proxy);
+						return Collections.singletonList(Proxy.NO_PROXY);
 					}
 					// Reached only for http URIs when the host is empty. Callers get an empty
 					// list, not NO_PROXY.

@@ -73,7 +73,6 @@ public class ProxyStorage {
 	 * @return
 	 */
 	protected Preferences getPreferences() {
-		Preferences prefs = Preferences.userRoot().node(STORAGE_ID);
-		return prefs;
+		return Preferences.userRoot().node(STORAGE_ID);
 	}
 }

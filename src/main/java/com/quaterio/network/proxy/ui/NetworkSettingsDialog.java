@@ -132,8 +132,7 @@ public class NetworkSettingsDialog extends ProgressDialog {
 		labelGridData.widthHint = 200;
 		helpLabel.setLayoutData(labelGridData);
 		
-		String helpString = Messages.get().NetworkSettingsDialog_Help;
-		helpLabel.setText(helpString);
+		helpLabel.setText(Messages.get().NetworkSettingsDialog_Help);
 		
 		return helpComposite;
 	}
