@@ -204,8 +204,8 @@ public class AuthenticationDialog extends TitleAreaDialog {
 		display.asyncExec(new Runnable() {
 			@Override
 			public void run() {
-				AuthenticationDialog authenticationShell = new AuthenticationDialog(display.getActiveShell(), url);
-				authenticationShell.open();
+				AuthenticationDialog authenticationDialog = new AuthenticationDialog(display.getActiveShell(), url);
+				authenticationDialog.open();
 			}
 		});
 	}
